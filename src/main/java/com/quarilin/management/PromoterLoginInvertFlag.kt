@@ -1,0 +1,3 @@
+package com.quarilin.management
+
+private fun invertFlag(flag: Boolean): Boolean = flag.not()

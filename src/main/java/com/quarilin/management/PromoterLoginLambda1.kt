@@ -1,0 +1,22 @@
+package com.quarilin.management
+
+import org.json.JSONException
+import org.json.JSONObject
+
+private val promoterLoginLambda1: (JSONObject) -> Unit = fun (login) {
+      val user = login.getJSONObject("user")
+      if (user.getString("role").equals("Promoter", ignoreCase = true).not()) throw JSONException("This app is only for promoters. Use the management portal for other roles.")
+      var p = login.optJSONObject("promoter")
+      if (p == null) {
+        p = JSONObject()
+        p.put("last_seen_at", "")
+        p.put("expected_stores", 10)
+      }
+      setToken(login.getString("access_token"))
+      setPromoter(p)
+      setUser(user)
+      setUserName(user.getString("name"))
+      setHasKey(login.optBoolean("has_private_key"))
+      setBusy(false)
+      setMessage("")
+    }
