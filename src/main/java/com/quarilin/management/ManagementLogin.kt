@@ -51,6 +51,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URLEncoder
 
 /**
  * Every request URL is this base followed by /v1/management/auth/ and the call's path.
@@ -378,8 +379,18 @@ fun ManagementLogin(
  * throws "X", and a 500 reply with a non-JSON body throws "Request failed (500)".
  */
 suspend fun managementRequest(token: String, path: String, body: JSONObject? = null): JSONObject =
+    apiRequest("$API_BASE/v1/management/auth/$path", token, body)
+
+/** The same request and reply rules as managementRequest, on the promoter API. */
+suspend fun promoterRequest(token: String, path: String, body: JSONObject? = null): JSONObject =
+    apiRequest("$API_BASE/v1/promoter/$path", token, body)
+
+/** Encodes a query parameter value for a request path. */
+fun String.encode(): String = URLEncoder.encode(this, "UTF-8")
+
+private suspend fun apiRequest(url: String, token: String, body: JSONObject?): JSONObject =
     withContext(Dispatchers.IO) {
-        val connection = URI("$API_BASE/v1/management/auth/$path").toURL()
+        val connection = URI(url).toURL()
             .openConnection() as HttpURLConnection
         try {
             // The connect timeout is 10 seconds and the read timeout is 25 seconds.

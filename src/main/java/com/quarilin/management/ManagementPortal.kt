@@ -56,7 +56,7 @@ import java.io.File
  if(!showProfile) AndroidView({ WebView(it).also{w->web=w
  w.addJavascriptInterface(ManagementDocuments(c){idCard=it},"SaarthiDocuments")
   w.settings.javaScriptEnabled=true; w.settings.domStorageEnabled=false; w.settings.cacheMode=WebSettings.LOAD_NO_CACHE
-  w.settings.allowFileAccess=false; w.settings.allowContentAccess=true; w.settings.mixedContentMode=WebSettings.MIXED_CONTENT_NEVER_ALLOW; w.settings.supportMultipleWindows=false
+  w.settings.allowFileAccess=false; w.settings.allowContentAccess=true; w.settings.mixedContentMode=WebSettings.MIXED_CONTENT_NEVER_ALLOW; w.settings.setSupportMultipleWindows(false)
   w.webViewClient=object:WebViewClient(){
    override fun onPageFinished(view: WebView, url: String) {
      // The page is marked for native management only when a session token exists.

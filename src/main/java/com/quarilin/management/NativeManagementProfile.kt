@@ -58,7 +58,7 @@ import org.json.JSONObject
  * Sends a GET when body is null and a POST with the JSON body otherwise. It returns the parsed
  * response object or throws an IllegalStateException whose text becomes the on-screen message.
  */
-private suspend fun nativeProfileRequest(
+internal suspend fun nativeProfileRequest(
     token: String,
     path: String,
     body: JSONObject? = null,
@@ -282,7 +282,7 @@ fun NativeManagementProfile(sessionToken: String) {
 }
 
 // Downsamples the picked image and lowers JPEG quality until it fits the upload size.
-private suspend fun nativeProfilePhoto(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
+internal suspend fun nativeProfilePhoto(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
     // The image is opened twice: once for its dimensions, then again to decode it with the chosen
     // sample size.
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
