@@ -50,9 +50,9 @@ class StandInServer {
     fun add(email: String, role: String, name: String, mobile: String? = null, address: String? = null, enrolled: Boolean = false): Staff =
         Staff(email.lowercase(), role, name, mobile, address, enrolled, "CL-%04d".format(staff.size + 1)).also { staff[it.email] = it }
 
-    /** A new session token for a staff member, as a completed login gives. */
+    /** A new token and device token for a staff member, as a completed login gives. */
     @Synchronized
-    fun token(email: String): String = secret().also { tokens[it] = staff.getValue(email.lowercase()) }
+    fun session(email: String): JSONObject = session(staff.getValue(email.lowercase()))
 
     fun stop() = server.stop(0)
 
@@ -66,12 +66,15 @@ class StandInServer {
     private fun refused(status: Int, message: String) = status to JSONObject().put("ok", false).put("message", message)
 
     private fun handle(exchange: HttpExchange) {
-        val text = exchange.requestBody.readBytes().decodeToString()
-        val body = if (text.isBlank()) null else JSONObject(text)
-        val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        val (status, reply) = route(exchange.requestURI.path, body, bearer?.let { tokens[it] })
+        val (status, reply) = try {
+            val text = exchange.requestBody.readBytes().decodeToString()
+            val body = if (text.isBlank()) null else JSONObject(text)
+            val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            route(exchange.requestURI.path, body, bearer?.let { tokens[it] })
+        } catch (e: Exception) {
+            500 to "Internal Server Error" // like a server's own error page: not JSON
+        }
         val bytes = reply.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
@@ -161,14 +164,12 @@ class StandInServer {
             emailChallenges.remove(body.optString("challenge_id"))
         }
         if (body.has("photo") && !isImage(body.getString("photo"))) return refused(400, "Photo is not an image")
-        val mobile = body.optString("mobile").ifEmpty { s.mobile }
-        val address = body.optString("address").ifEmpty { s.address }
         if (email != s.email || body.has("photo")) {
             s.pendingChange = JSONObject(body.toString()).put("email", email)
             return 200 to ok().put("approval_required", true).put("message", "Changes sent for Founder approval")
         }
-        s.mobile = mobile
-        s.address = address
+        s.mobile = body.optString("mobile").ifEmpty { s.mobile }
+        s.address = body.optString("address").ifEmpty { s.address }
         return 200 to ok().put("approval_required", false).put("message", "Profile updated")
     }
 }

@@ -1,14 +1,27 @@
 package com.quarilin.management
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.quarilin.management.stubs.StandInServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -34,7 +47,7 @@ val backend: StandInServer by lazy {
 
 fun jpeg(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
-fun ComposeTestRule.waitFor(text: String) = waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitFor(text: String) = try { waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(onRoot().printToString()); throw e }
 
 /** Answers the activity that was started for a result last: a camera gets photo written to its EXTRA_OUTPUT. */
 fun Activity.answer(photo: ByteArray? = null, data: Uri? = null, code: Int = Activity.RESULT_OK) {
@@ -45,3 +58,39 @@ fun Activity.answer(photo: ByteArray? = null, data: Uri? = null, code: Int = Act
 
 fun Activity.webView(): WebView = generateSequence(listOf<View>(window.decorView)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> List(g.childCount, g::getChildAt) }.orEmpty() }.ifEmpty { null } }
     .flatten().filterIsInstance<WebView>().first()
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+// Clicks through the semantics action, so that a button below the fold of a long screen is reached too.
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
+fun ComposeTestRule.type(label: String, value: String) = onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+
+/** From the start screen through the e-mail OTP to the profile. */
+fun AppRule.verifyEmail(email: String, portal: String = "Manager") {
+    click("$portal Login")
+    type("Email", email); click("Send OTP"); waitFor("OTP sent")
+    type("OTP", backend.outbox.getValue(email)); click("Verify")
+}
+
+/** Consent and one selfie, until the portal shows. */
+fun AppRule.takeSelfie(button: String = "Continue with Selfie") {
+    waitFor("Designation")
+    onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+    click(button); waitFor("Capture Selfie")
+    click("Capture Selfie"); activity.answer(jpeg()); waitFor("My Profile / Edit Profile")
+}
+
+private var staffCount = 0
+
+/** A new staff member in the stand-in, with a unique e-mail. */
+fun staff(role: String = "Manager", mobile: String? = "9876543210", address: String? = "12 Hill Road, Pune", enrolled: Boolean = true) =
+    backend.add("${role.lowercase()}${++staffCount}@cedar.example", role, "Asha Rao", mobile, address, enrolled).email
+
+/** The tests' application: empties FileProvider's static path cache, which still holds an earlier test's cache folder. */
+class TestApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+}
