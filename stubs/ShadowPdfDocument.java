@@ -6,6 +6,7 @@
  */
 package com.quarilin.management.stubs;
 
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
@@ -34,7 +37,8 @@ public class ShadowPdfDocument {
   @Implementation
   protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
     openPages.put(document, new int[] {width, height});
-    return handles.incrementAndGet();
+    // The page's canvas is a plain Robolectric canvas, registered as the host would give it.
+    return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, 0L));
   }
 
   @Implementation

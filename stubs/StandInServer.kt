@@ -50,9 +50,9 @@ class StandInServer {
     fun add(email: String, role: String, name: String, mobile: String? = null, address: String? = null, enrolled: Boolean = false): Staff =
         Staff(email.lowercase(), role, name, mobile, address, enrolled, "CL-%04d".format(staff.size + 1)).also { staff[it.email] = it }
 
-    /** A new token and device token for a staff member, as a completed login gives. */
+    /** A token (new, or the one given) and a new device token for a staff member, as a completed login gives. */
     @Synchronized
-    fun session(email: String): JSONObject = session(staff.getValue(email.lowercase()))
+    fun session(email: String, token: String = secret()): JSONObject = session(staff.getValue(email.lowercase()), token)
 
     fun stop() = server.stop(0)
 
@@ -147,8 +147,8 @@ class StandInServer {
         }
     }
 
-    private fun session(member: Staff): JSONObject {
-        val token = secret().also { tokens[it] = member }
+    private fun session(member: Staff, token: String = secret()): JSONObject {
+        tokens[token] = member
         val device = secret().also { deviceTokens[it] = member }
         return ok().put("token", token).put("device_token", device)
     }
