@@ -54,7 +54,7 @@ import java.net.URI
 import java.net.URLEncoder
 
 /**
- * Every request URL is this base followed by /v1/management/auth/ and the call's path.
+ * Every request URL is this base followed by /v1/management/auth/ (promoterRequest: /v1/promoter/) and the call's path.
  */
 private const val API_BASE = "https://api.example"
 
