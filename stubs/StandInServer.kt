@@ -54,8 +54,6 @@ class StandInServer {
     @Synchronized
     fun session(email: String, token: String = secret()): JSONObject = session(staff.getValue(email.lowercase()), token)
 
-    fun stop() = server.stop(0)
-
     // 32 random bytes as 43 URL-safe characters, the form of the app's session tokens.
     private fun secret() = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
 
