@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 class StandInServer {
     class Staff(
-        var email: String, val role: String, var name: String, var mobile: String?, var address: String?,
+        val email: String, val role: String, var name: String, var mobile: String?, var address: String?,
         var enrolled: Boolean, val staffId: String,
     ) {
         var city = "Pune"
@@ -47,7 +47,7 @@ class StandInServer {
     val port: Int get() = server.address.port
 
     @Synchronized
-    fun add(email: String, role: String, name: String, mobile: String? = null, address: String? = null, enrolled: Boolean = false): Staff =
+    fun add(email: String, role: String, name: String, mobile: String?, address: String?, enrolled: Boolean): Staff =
         Staff(email.lowercase(), role, name, mobile, address, enrolled, "CL-%04d".format(staff.size + 1)).also { staff[it.email] = it }
 
     /** A token (new, or the one given) and a new device token for a staff member, as a completed login gives. */

@@ -11,7 +11,6 @@ import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceRequest
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
