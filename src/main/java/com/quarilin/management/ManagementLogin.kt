@@ -52,6 +52,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLEncoder
+import java.util.concurrent.CancellationException
 
 /**
  * Every request URL is this base followed by /v1/management/auth/ (promoterRequest: /v1/promoter/) and the call's path.
@@ -109,6 +110,8 @@ fun ManagementLogin(
                 // new session token.
                 LoginSession.save(context, portal, email, token, refreshed.getString("device_token"))
             } catch (e: Exception) {
+                // Leaving the screen cancels the refresh; that keeps the stored login.
+                if (e is CancellationException) throw e
                 // Any failure, including a network error, drops the stored login, so the next
                 // launch starts at email entry.
                 LoginSession.clear(context)
@@ -144,12 +147,18 @@ fun ManagementLogin(
         }
     }
     // Fills the screen state from a profile reply, or throws before loading it if the role does
-    // not fit the portal. For example, portal "Manager" with role "Founder" fails the check:
-    // loaded stays false and the designation message is shown.
+    // not fit the portal. For example, portal "Manager" with role "Founder" fails the check: the
+    // token and stored login are dropped, so the email form and Back return with the designation
+    // message.
     fun readProfile(c: JSONObject) {
         val profile = c.getJSONObject("profile")
         role = profile.getString("role")
-        require(if (portal == "Founder") role == "Founder" else role in listOf("Manager", "Management Staff", "Assistant Manager", "Sales Manager", "Accounts")) {
+        val allowed = if (portal == "Founder") role == "Founder" else role in listOf("Manager", "Management Staff", "Assistant Manager", "Sales Manager", "Accounts")
+        if (!allowed) {
+            LoginSession.clear(context)
+            token = ""
+        }
+        require(allowed) {
             "Use the login matching your approved designation"
         }
         name = profile.optString("name")
@@ -225,8 +234,8 @@ fun ManagementLogin(
                                     // none, and the screen then reuses the plain token on the next
                                     // launch.
                                     LoginSession.save(context, portal, email, token, verified.optString("device_token"))
-                                    // If the role check fails, token is already set, so the screen
-                                    // moves to the Continue branch with the error message.
+                                    // If the role check fails, readProfile drops the token again, so
+                                    // the email form stays with the error message.
                                     readProfile(managementRequest(token, "profile"))
                                 } catch (e: Exception) {
                                     message = e.message ?: "Connection unavailable"
@@ -241,7 +250,7 @@ fun ManagementLogin(
             }
         } else if (!loaded) {
             // Shown when a token exists but no profile has loaded, for example after a network
-            // error or a rejected role. It fetches the profile again.
+            // error. It fetches the profile again.
             Button({ request("profile") { readProfile(it) } }, enabled = !busy) { Text("Continue") }
         } else {
             Text("Email verified • $email", fontWeight = FontWeight.Bold)

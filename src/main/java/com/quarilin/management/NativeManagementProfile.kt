@@ -261,6 +261,8 @@ fun NativeManagementProfile(sessionToken: String) {
                 // Challenge, OTP and pending photo are cleared only after the request succeeds; a
                 // failure keeps them for another try.
                 emailChallenge = ""; challengeEmail = ""; otp = ""; newPhoto = ""
+                // Reloads the saved profile, so Back and the view show the stored mobile and address.
+                load()
             } }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Save / Reply to Approval") }
             // Leaving edit mode restores mobile and address from the saved profile, discarding
             // unsaved text.

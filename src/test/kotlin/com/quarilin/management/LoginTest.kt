@@ -37,7 +37,9 @@ class LoginTest {
 
     @Test fun loginOfAnotherDesignationIsRefused() {
         rule.verifyEmail(staff(), "Founder"); rule.waitFor("Use the login matching your approved designation")
-        rule.onNodeWithText("Continue").assertExists()
+        rule.onNodeWithText("Resend OTP").assertExists()
+        assertNull(LoginSession.read(rule.activity))
+        rule.click("Back"); rule.onNodeWithText("Manager Login").assertExists()
     }
 
     @Test fun bankDetailsAreCheckedSavedAndEditedAgain() {

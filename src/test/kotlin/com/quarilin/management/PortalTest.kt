@@ -41,8 +41,10 @@ class PortalTest {
         assertEquals("content://com.quarilin.management.faceprovider/management_documents/CL-0042.pdf",
             share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         rule.click("Close")
+        val first = rule.activity.webView()
         rule.click("My Profile / Edit Profile / ID Card"); rule.waitFor("Back to Dashboard")
         rule.click("Back to Dashboard"); rule.waitFor("My Profile / Edit Profile")
+        assertTrue(shadowOf(first).wasDestroyCalled())
         rule.activity.webView()
     }
 }
