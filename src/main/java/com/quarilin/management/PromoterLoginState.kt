@@ -2,7 +2,7 @@ package com.quarilin.management
 
 import org.json.JSONObject
 
-// The promoter login's state, which PromoterLoginLambda1 fills from a login reply.
+// The promoter login's state, which applyPromoterLogin fills from a login reply.
 private var token = ""
 private var promoter: JSONObject? = null
 private var user: JSONObject? = null

@@ -3,7 +3,7 @@ package com.quarilin.management
 import org.json.JSONException
 import org.json.JSONObject
 
-private val promoterLoginLambda1: (JSONObject) -> Unit = fun (login) {
+private val applyPromoterLogin: (JSONObject) -> Unit = fun (login) {
       val user = login.getJSONObject("user")
       if (user.getString("role").equals("Promoter", ignoreCase = true).not()) throw JSONException("This app is only for promoters. Use the management portal for other roles.")
       var p = login.optJSONObject("promoter")
