@@ -4,9 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 private class CancelLocationOnDispose(
-  private val cancelLocationDelegate: MutableState<(() -> Unit)?>,
+  private val cancelLocation: MutableState<(() -> Unit)?>,
 ) : DisposableEffectResult {
   override fun dispose() {
-    cancelLocationDelegate.value?.invoke()
+    cancelLocation.value?.invoke()
   }
 }

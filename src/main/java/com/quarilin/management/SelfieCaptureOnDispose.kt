@@ -19,10 +19,10 @@ import androidx.core.content.FileProvider
 import java.io.File
 
 private class SelfieCaptureOnDispose(
-  private val fileDelegate: MutableState<File?>,
+  private val file: MutableState<File?>,
 ) : DisposableEffectResult {
   override fun dispose() {
-    fileDelegate.value?.delete()
+    file.value?.delete()
   }
 }
 
