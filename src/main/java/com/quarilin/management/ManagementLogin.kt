@@ -321,8 +321,7 @@ fun ManagementLogin(
                     { request("face/challenge", JSONObject()) { challenge = it; photos = emptyList(); message = "Capture one selfie" } },
                     Modifier.fillMaxWidth(), enabled = !busy && saved && consent
                 ) { Text(if (enrolled) "Continue with Selfie" else "Save My Selfie") }
-                challenge?.let {
-                    val c = it
+                challenge?.let { c ->
                     SelfieCaptureButton(
                         "Capture Selfie",
                         !busy && consent,

@@ -72,5 +72,5 @@ import java.io.File
   // The token is appended only when it is exactly 43 characters from A-Z, a-z, 0-9, "_" and "-";
   // otherwise no fragment is added. A fragment is not sent to the server with the request. When
   // joining, the URL becomes ".../management/?join=1#session=<token>".
-  w.loadUrl("https://portal.example/${"management/"}${if(joining)"?join=1" else ""}${if(Regex("[A-Za-z0-9_-]{43}").matches(sessionToken))"#session=$sessionToken" else ""}")}},Modifier.weight(1f),onRelease={w->if(web===w){w.stopLoading();w.clearHistory();w.destroy();web=null}}) }
+  w.loadUrl("https://portal.example/management/${if(joining)"?join=1" else ""}${if(Regex("[A-Za-z0-9_-]{43}").matches(sessionToken))"#session=$sessionToken" else ""}")}},Modifier.weight(1f),onRelease={w->if(web===w){w.stopLoading();w.clearHistory();w.destroy();web=null}}) }
  idCard?.let{StaffIdCardDialog(it){idCard=null}}}

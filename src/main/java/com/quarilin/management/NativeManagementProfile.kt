@@ -126,9 +126,9 @@ fun NativeManagementProfile(sessionToken: String) {
         // the error.
         val result = nativeProfileRequest(sessionToken, "auth/profile")
         val p = result.getJSONObject("profile")
-        val id = nativeProfileRequest(sessionToken, "id-card").getJSONObject("card")
-        p.put("photo", id.optString("photo"))
-        p.put("staff_id", id.optString("staff_id"))
+        val idCard = nativeProfileRequest(sessionToken, "id-card").getJSONObject("card")
+        p.put("photo", idCard.optString("photo"))
+        p.put("staff_id", idCard.optString("staff_id"))
         email = p.optString("email")
         profile = p
         // optString yields the text "null" for a JSON null, so that value is mapped to an empty

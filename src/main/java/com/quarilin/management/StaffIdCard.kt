@@ -50,7 +50,7 @@ private fun cardBitmap(context: Context, card: JSONObject): Bitmap {
 
     p.color = Color.rgb(23, 75, 181)
     c.drawRect(0f, 0f, width.toFloat(), 155f, p)
-    val logo = android.graphics.BitmapFactory.decodeResource(context.resources, R.drawable.management_icon)
+    val logo = BitmapFactory.decodeResource(context.resources, R.drawable.management_icon)
     // decodeResource returns null when the resource cannot be decoded as a bitmap, so the header
     // is then drawn without the logo.
     if (logo != null) {
