@@ -50,7 +50,7 @@ fun ProfileCorrectionDialog(token: String, card: JSONObject, onClose: () -> Unit
                 if (email.trim().lowercase() != card.optString("email")) {
                     // busy is reset in finally, so the buttons re-enable after both success and
                     // failure.
-                    OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { try { val j = promoterRequest(token, "profile-change/email-otp", JSONObject().put("email", email.trim().lowercase())); challenge = j.getString("challenge_id"); otpEmail = email.trim().lowercase(); message = "OTP sent to new email" } catch (e: Exception) { message = e.message ?: "OTP failed" } finally { busy = false } } }) { Text("Send OTP") }
+                    OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { try { val reply = promoterRequest(token, "profile-change/email-otp", JSONObject().put("email", email.trim().lowercase())); challenge = reply.getString("challenge_id"); otpEmail = email.trim().lowercase(); message = "OTP sent to new email" } catch (e: Exception) { message = e.message ?: "OTP failed" } finally { busy = false } } }) { Text("Send OTP") }
                     // The OTP field keeps at most 6 digits.
                     OutlinedTextField(otp, { otp = it.filter(Char::isDigit).take(6) }, enabled = !busy, label = { Text("Email OTP") })
                 }
@@ -60,9 +60,9 @@ fun ProfileCorrectionDialog(token: String, card: JSONObject, onClose: () -> Unit
                     // When the email differs from the card, the OTP must have been sent to exactly
                     // this trimmed, lowercased address; otherwise require throws and the catch
                     // below shows "Verify the new email first".
-                    val b = JSONObject().put("email", email.trim().lowercase()).put("mobile", mobile); b.put("address", address.trim()); if (email.trim().lowercase() != card.optString("email")) { require(otpEmail == email.trim().lowercase() && challenge.isNotEmpty()) { "Verify the new email first" }; b.put("challenge_id", challenge).put("otp", otp) }; photo?.let { b.put("photo", it) }
+                    val body = JSONObject().put("email", email.trim().lowercase()).put("mobile", mobile); body.put("address", address.trim()); if (email.trim().lowercase() != card.optString("email")) { require(otpEmail == email.trim().lowercase() && challenge.isNotEmpty()) { "Verify the new email first" }; body.put("challenge_id", challenge).put("otp", otp) }; photo?.let { body.put("photo", it) }
                     // Setting submitted hides the whole form, leaving only the result message.
-                    val j = promoterRequest(token, "profile-change/request", b); submitted = true; message = j.getString("message")
+                    val reply = promoterRequest(token, "profile-change/request", body); submitted = true; message = reply.getString("message")
                 } catch (e: Exception) { message = e.message ?: "Submit failed" } finally { busy = false } } }) { Text("Submit for Approval") }
             }
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth()); if (message.isNotBlank()) Text(message)
